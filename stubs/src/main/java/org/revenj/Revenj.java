@@ -24,7 +24,7 @@ public final class Revenj {
 			Function<ServiceLocator, Connection> connections,
 			Properties properties,
 			Optional<ClassLoader> loader,
-			Iterator<SystemAspect> aspects) throws IOException {
+			Iterator<? extends SystemAspect> aspects) throws IOException {
 		Container container = new Container.Simple();
 		container.registerInstance(Properties.class, properties, false);
 		container.registerFactory(Connection.class, connections, false);

@@ -49,10 +49,6 @@ public class Boot implements SystemAspect {
 	 * properties and as the Revenj settings, so it also carries "namespace" into the driver call.
 	 */
 	public static ServiceLocator configure(String connectionString, Properties props) throws IOException {
-		// Any existing namespace is overwritten here. That way the namespace check in
-		// configure(Container) sees the matching value when the container resolves these
-		// Properties.
-		props.setProperty("namespace", "hr.fenroria.benchmark");
 		// Every call of this factory opens a new JDBC connection with the captured connection
 		// string and properties.
 		return Revenj.setup(p -> {

@@ -217,6 +217,7 @@ public class BankScrapeRepository implements Repository<BankScrape>, Persistable
 				writer.reset();
 				pgTuple.buildTuple(writer, false);
 				param.setValue(writer.toString());
+				writer.reset();
 				stmt.setObject(1, param);
 				int i = 0;
 				// URIs are read after insertLoop has run, in the collection's iteration order, and

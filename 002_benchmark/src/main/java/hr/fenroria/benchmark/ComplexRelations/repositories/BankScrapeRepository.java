@@ -228,6 +228,7 @@ public class BankScrapeRepository implements Repository<BankScrape>, Persistable
 					writer.reset();
 					tuple.buildTuple(writer, false);
 					array.setValue(writer.toString());
+					writer.reset();
 					ps.setObject(1, array);
 					insertedUris = new String[insert.size()];
 					int index = 0;

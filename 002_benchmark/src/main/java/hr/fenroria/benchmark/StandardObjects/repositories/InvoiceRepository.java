@@ -220,6 +220,7 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 					writer.reset();
 					tuple.buildTuple(writer, false);
 					gobject.setValue(writer.toString());
+					writer.reset();
 					statement.setObject(1, gobject);
 					// One URI per inserted item, in the collection's iteration order.
 					result = new String[inserting.size()];

@@ -213,6 +213,7 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 					writer.reset();
 					insertTuple.buildTuple(writer, false);
 					pgo.setValue(writer.toString());
+					writer.reset();
 					ps.setObject(1, pgo);
 					result = new String[insert.size()];
 					int index = 0;

@@ -1,0 +1,7 @@
+package hr.fenroria.benchmark.Complex;
+
+public enum Currency {
+    EUR,
+    USD,
+    Other
+}

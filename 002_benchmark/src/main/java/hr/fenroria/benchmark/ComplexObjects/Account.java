@@ -1,0 +1,144 @@
+package hr.fenroria.benchmark.ComplexObjects;
+
+import hr.fenroria.benchmark.ComplexObjects.converters.TransactionConverter;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.revenj.Guards;
+import org.revenj.postgres.ObjectConverter;
+import org.revenj.postgres.PostgresReader;
+import org.revenj.postgres.converters.ArrayTuple;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.StringConverter;
+
+/**
+ * Value held in BankScrape.accounts. notes may be null; the other fields may not.
+ */
+public class Account implements Cloneable, Serializable {
+    private BigDecimal balance;
+    private String number;
+    private String name;
+    private String notes;
+    private List<Transaction> transactions;
+
+    public Account() {
+        this.balance = BigDecimal.ZERO;
+        this.number = "";
+        this.name = "";
+        this.notes = "";
+        this.transactions = new ArrayList<Transaction>(4);
+    }
+
+    public Account(BigDecimal balance, String number, String name, String notes, List<Transaction> transactions) {
+        setBalance(balance);
+        setNumber(number);
+        setName(name);
+        setNotes(notes);
+        setTransactions(transactions);
+    }
+
+    @Override
+    public Object clone() {
+        Account copy = new Account();
+        copy.balance = balance;
+        copy.number = number;
+        copy.name = name;
+        copy.notes = notes;
+        copy.transactions = transactions.stream().map(Transaction::new).collect(Collectors.toList());
+        return copy;
+    }
+
+    public BigDecimal getBalance() {
+        return balance;
+    }
+
+    public Account setBalance(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"balance\" cannot be null!");
+        this.balance = value;
+        return this;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public Account setNumber(String value) {
+        if (value == null) throw new IllegalArgumentException("Property \"number\" cannot be null!");
+        this.number = value;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Account setName(String value) {
+        if (value == null) throw new IllegalArgumentException("Property \"name\" cannot be null!");
+        this.name = value;
+        return this;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public Account setNotes(String value) {
+        this.notes = value;
+        return this;
+    }
+
+    public List<Transaction> getTransactions() {
+        return transactions;
+    }
+
+    public Account setTransactions(List<Transaction> value) {
+        if (value == null) throw new IllegalArgumentException("Property \"transactions\" cannot be null!");
+        Guards.checkNulls(value);
+        this.transactions = value;
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof Account)) return false;
+        Account item = (Account) other;
+        return Objects.equals(balance, item.balance) && Objects.equals(number, item.number) && Objects.equals(name, item.name)
+            && Objects.equals(notes, item.notes) && Objects.equals(transactions, item.transactions);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(balance, number, name, notes, transactions);
+    }
+
+    public Account(PostgresReader reader, int context, ObjectConverter.Reader<Account>[] readers) throws java.io.IOException {
+        for (ObjectConverter.Reader<Account> it : readers) {
+            it.read(this, reader, context);
+        }
+    }
+
+    public static void __configureConverter(
+            ObjectConverter.Reader<Account>[] readers,
+            int balanceIndex, int numberIndex, int nameIndex, int notesIndex, TransactionConverter transactionsConverter, int transactionsIndex) {
+        readers[balanceIndex] = (self, reader, context) -> self.balance = DecimalConverter.parse(reader, false);
+        readers[numberIndex] = (self, reader, context) -> self.number = StringConverter.parse(reader, context, false);
+        readers[nameIndex] = (self, reader, context) -> self.name = StringConverter.parse(reader, context, false);
+        readers[notesIndex] = (self, reader, context) -> self.notes = StringConverter.parse(reader, context, true);
+        readers[transactionsIndex] = (self, reader, context) -> {
+            var items = ArrayTuple.<Transaction>parse(reader, context, transactionsConverter::from);
+            self.transactions = items != null ? items : new ArrayList<Transaction>(4);
+        };
+    }
+
+    public static void __configureConverterExtended(
+            ObjectConverter.Reader<Account>[] readers,
+            int balanceIndex, int numberIndex, int nameIndex, int notesIndex, TransactionConverter transactionsConverter, int transactionsIndex) {
+        __configureConverter(readers, balanceIndex, numberIndex, nameIndex, notesIndex, transactionsConverter, transactionsIndex);
+    }
+}

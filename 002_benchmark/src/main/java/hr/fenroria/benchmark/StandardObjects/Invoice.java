@@ -1,0 +1,226 @@
+package hr.fenroria.benchmark.StandardObjects;
+
+import hr.fenroria.benchmark.StandardObjects.converters.InvoiceConverter;
+import hr.fenroria.benchmark.StandardObjects.converters.ItemConverter;
+import hr.fenroria.benchmark.StandardObjects.repositories.InvoiceRepository;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.revenj.Guards;
+import org.revenj.patterns.AggregateRoot;
+import org.revenj.patterns.Specification;
+import org.revenj.postgres.ObjectConverter;
+import org.revenj.postgres.PostgresReader;
+import org.revenj.postgres.converters.*;
+
+/**
+ * Identity for equals and hashCode is the URI (the number once persisted); deepEquals compares every field.
+ */
+public class Invoice implements Cloneable, Serializable, AggregateRoot {
+    private static final long serialVersionUID = 1L;
+
+    private String URI;
+    private transient Invoice __originalValue;
+    private String number;
+    private LocalDate dueDate;
+    private BigDecimal total;
+    private OffsetDateTime paid;
+    private boolean canceled;
+    private int version;
+    private BigDecimal tax;
+    private String reference;
+    private OffsetDateTime createdAt;
+    private OffsetDateTime modifiedAt;
+    private List<Item> items;
+
+    public String getURI() {
+        return this.URI;
+    }
+
+    @Override
+    public int hashCode() {
+        return URI.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof Invoice)) return false;
+        return URI.equals(((Invoice) other).URI);
+    }
+
+    public boolean deepEquals(Invoice other) {
+        if (this == other) return true;
+        if (other == null) return false;
+        return URI.equals(other.URI) && Objects.equals(number, other.number) && Objects.equals(dueDate, other.dueDate)
+            && Objects.equals(total, other.total) && Objects.equals(paid, other.paid) && canceled == other.canceled
+            && version == other.version && Objects.equals(tax, other.tax) && Objects.equals(reference, other.reference)
+            && Objects.equals(createdAt, other.createdAt) && Objects.equals(modifiedAt, other.modifiedAt)
+            && Objects.equals(items, other.items);
+    }
+
+    private Invoice(Invoice other) {
+        URI = other.URI;
+        __originalValue = other.__originalValue;
+        number = other.number;
+        dueDate = other.dueDate;
+        total = other.total;
+        paid = other.paid;
+        canceled = other.canceled;
+        version = other.version;
+        tax = other.tax;
+        reference = other.reference;
+        createdAt = other.createdAt;
+        modifiedAt = other.modifiedAt;
+        // Items are cloned, so the snapshot does not alias items that are later edited.
+        items = new ArrayList<>(other.items.size());
+        for (Item it : other.items) items.add((Item) it.clone());
+    }
+
+    @Override
+    public Object clone() {
+        return new Invoice(this);
+    }
+
+    public Invoice() {
+        // Identity-hash URI until the persist hook assigns one.
+        URI = Integer.toString(System.identityHashCode(this));
+        this.number = "";
+        this.dueDate = LocalDate.now();
+        this.total = BigDecimal.ZERO;
+        this.tax = BigDecimal.ZERO;
+        this.createdAt = OffsetDateTime.now(ZoneOffset.systemDefault());
+        this.modifiedAt = OffsetDateTime.now(ZoneOffset.systemDefault());
+        this.items = new ArrayList<>(4);
+    }
+
+    public Invoice(String number, LocalDate dueDate, BigDecimal total, OffsetDateTime paid, boolean canceled, int version,
+            BigDecimal tax, String reference, OffsetDateTime createdAt, OffsetDateTime modifiedAt, List<Item> items) {
+        URI = Integer.toString(System.identityHashCode(this));
+        setNumber(number);
+        setDueDate(dueDate);
+        setTotal(total);
+        setPaid(paid);
+        setCanceled(canceled);
+        setVersion(version);
+        setTax(tax);
+        setReference(reference);
+        setCreatedAt(createdAt);
+        setModifiedAt(modifiedAt);
+        setItems(items);
+    }
+
+    @Override
+    public String toString() {
+        return "Invoice(" + URI + ')';
+    }
+
+    private static <T> T notNull(T value, String name) {
+        if (value == null) throw new IllegalArgumentException("Property \"" + name + "\" cannot be null!");
+        return value;
+    }
+
+    public String getNumber() { return number; }
+    public Invoice setNumber(String value) { this.number = notNull(value, "number"); return this; }
+    public LocalDate getDueDate() { return dueDate; }
+    public Invoice setDueDate(LocalDate value) { this.dueDate = notNull(value, "dueDate"); return this; }
+    public BigDecimal getTotal() { return total; }
+    public Invoice setTotal(BigDecimal value) { this.total = notNull(value, "total"); return this; }
+    public OffsetDateTime getPaid() { return paid; }
+    public Invoice setPaid(OffsetDateTime value) { this.paid = value; return this; }
+    public boolean getCanceled() { return canceled; }
+    public Invoice setCanceled(boolean value) { this.canceled = value; return this; }
+    public int getVersion() { return version; }
+    public Invoice setVersion(int value) { this.version = value; return this; }
+    public BigDecimal getTax() { return tax; }
+    public Invoice setTax(BigDecimal value) { this.tax = notNull(value, "tax"); return this; }
+    public String getReference() { return reference; }
+    public Invoice setReference(String value) { this.reference = value; return this; }
+    public OffsetDateTime getCreatedAt() { return createdAt; }
+    public Invoice setCreatedAt(OffsetDateTime value) { this.createdAt = notNull(value, "createdAt"); return this; }
+    public OffsetDateTime getModifiedAt() { return modifiedAt; }
+    public Invoice setModifiedAt(OffsetDateTime value) { this.modifiedAt = notNull(value, "modifiedAt"); return this; }
+    public List<Item> getItems() { return items; }
+
+    public Invoice setItems(List<Item> value) {
+        notNull(value, "items");
+        Guards.checkNulls(value);
+        this.items = value;
+        return this;
+    }
+
+    public Invoice(PostgresReader reader, int ordinal, ObjectConverter.Reader<Invoice>[] readers) throws IOException {
+        for (ObjectConverter.Reader<Invoice> it : readers) {
+            it.read(this, reader, ordinal);
+        }
+        URI = InvoiceConverter.buildURI(reader, number);
+        __originalValue = new Invoice(this);
+    }
+
+    public static void __configureConverter(ObjectConverter.Reader<Invoice>[] readers, int index0, int index1, int index2, int index3,
+            int index4, int index5, int index6, int index7, int index8, int index9, ItemConverter itemsConverter, int index10) {
+        readers[index0] = (self, reader, ordinal) -> self.number = StringConverter.parse(reader, ordinal, false);
+        readers[index1] = (self, reader, ordinal) -> self.dueDate = DateConverter.parse(reader, false);
+        readers[index2] = (self, reader, ordinal) -> self.total = DecimalConverter.parse(reader, false);
+        readers[index3] = (self, reader, ordinal) -> self.paid = TimestampConverter.parseOffset(reader, ordinal, true, false);
+        readers[index4] = (self, reader, ordinal) -> self.canceled = BoolConverter.parse(reader);
+        readers[index5] = (self, reader, ordinal) -> self.version = IntConverter.parse(reader);
+        readers[index6] = (self, reader, ordinal) -> self.tax = DecimalConverter.parse(reader, false);
+        readers[index7] = (self, reader, ordinal) -> self.reference = StringConverter.parse(reader, ordinal, true);
+        readers[index8] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[index9] = (self, reader, ordinal) -> self.modifiedAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[index10] = (self, reader, ordinal) -> {
+            List<Item> items = ArrayTuple.parse(reader, ordinal, itemsConverter::from);
+            self.items = items != null ? items : new ArrayList<>(4);
+        };
+    }
+
+    public static class FindBy implements Serializable, Specification<Invoice> {
+        private static final long serialVersionUID = 1L;
+        private int start;
+        private int end;
+
+        public FindBy() {
+        }
+
+        public FindBy(int start, int end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        public int getStart() { return start; }
+        public int getEnd() { return end; }
+
+        @Override
+        public boolean test(Invoice candidate) {
+            // Both bounds are inclusive, as in the SQL function.
+            return candidate.getVersion() >= start && candidate.getVersion() <= end;
+        }
+    }
+
+    static {
+        InvoiceRepository.__setupPersist((entities, writer) -> {
+            try {
+                for (var item : entities) item.URI = InvoiceConverter.buildURI(writer, item.number);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, (entities, newEntities) -> {
+        }, entities -> {
+        }, entity -> {
+            // Returns the previous snapshot and stores a fresh copy (without its own history).
+            var original = entity.__originalValue;
+            entity.__originalValue = new Invoice(entity);
+            entity.__originalValue.__originalValue = null;
+            return original;
+        });
+    }
+}
