@@ -8,9 +8,9 @@ public abstract class PostgresTuple {
 	/** The value's own literal, unquoted. */
 	public abstract String text();
 
-	/** Writes the literal, or with quote as a quoted array element. */
+	/** Writes the literal; records and arrays quote what they hold themselves, so quote is not used. */
 	public void buildTuple(PostgresWriter writer, boolean quote) {
-		writer.write(quote ? quote(text(), "\\\\$0") : text());
+		writer.write(text());
 	}
 
 	static String quote(String text, String escape) {
