@@ -59,7 +59,7 @@ CREATE FUNCTION "ComplexObjects"."persist_BankScrape"(_ins "ComplexObjects"."Ban
 RETURNS varchar LANGUAGE plpgsql AS $$
 DECLARE _uri varchar; _cnt int;
 BEGIN
-	SELECT o.id INTO _uri FROM unnest(_old) o WHERE NOT EXISTS (SELECT 1 FROM "ComplexObjects"."BankScrape_entity" t WHERE t.id = o.id) LIMIT 1;
+	SELECT (_new[i]).id INTO _uri FROM generate_subscripts(_old, 1) i WHERE NOT EXISTS (SELECT 1 FROM "ComplexObjects"."BankScrape_entity" t WHERE t.id = (_old[i]).id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to update BankScrape with URI ' || _uri || ': not found'; END IF;
 	SELECT d.id INTO _uri FROM unnest(_del) d WHERE NOT EXISTS (SELECT 1 FROM "ComplexObjects"."BankScrape_entity" t WHERE t.id = d.id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to delete BankScrape with URI ' || _uri || ': not found'; END IF;
@@ -141,7 +141,7 @@ CREATE FUNCTION "ComplexRelations"."persist_BankScrape"(_ins "ComplexRelations".
 RETURNS varchar LANGUAGE plpgsql AS $$
 DECLARE _uri varchar; _cnt int;
 BEGIN
-	SELECT o.id INTO _uri FROM unnest(_old) o WHERE NOT EXISTS (SELECT 1 FROM "ComplexRelations"."BankScrape" t WHERE t.id = o.id) LIMIT 1;
+	SELECT (_new[i]).id INTO _uri FROM generate_subscripts(_old, 1) i WHERE NOT EXISTS (SELECT 1 FROM "ComplexRelations"."BankScrape" t WHERE t.id = (_old[i]).id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to update BankScrape with URI ' || _uri || ': not found'; END IF;
 	SELECT d.id INTO _uri FROM unnest(_del) d WHERE NOT EXISTS (SELECT 1 FROM "ComplexRelations"."BankScrape" t WHERE t.id = d.id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to delete BankScrape with URI ' || _uri || ': not found'; END IF;
@@ -176,7 +176,7 @@ CREATE FUNCTION "Simple"."persist_Post"(_ins "Simple"."Post_entity"[], _old "Sim
 RETURNS varchar LANGUAGE plpgsql AS $$
 DECLARE _uri varchar; _cnt int;
 BEGIN
-	SELECT o.id INTO _uri FROM unnest(_old) o WHERE NOT EXISTS (SELECT 1 FROM "Simple"."Post_entity" t WHERE t.id = o.id) LIMIT 1;
+	SELECT (_new[i]).id INTO _uri FROM generate_subscripts(_old, 1) i WHERE NOT EXISTS (SELECT 1 FROM "Simple"."Post_entity" t WHERE t.id = (_old[i]).id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to update Post with URI ' || _uri || ': not found'; END IF;
 	SELECT d.id INTO _uri FROM unnest(_del) d WHERE NOT EXISTS (SELECT 1 FROM "Simple"."Post_entity" t WHERE t.id = d.id) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to delete Post with URI ' || _uri || ': not found'; END IF;
@@ -210,7 +210,7 @@ CREATE FUNCTION "StandardObjects"."persist_Invoice"(_ins "StandardObjects"."Invo
 RETURNS varchar LANGUAGE plpgsql AS $$
 DECLARE _uri varchar; _cnt int;
 BEGIN
-	SELECT o.number INTO _uri FROM unnest(_old) o WHERE NOT EXISTS (SELECT 1 FROM "StandardObjects"."Invoice_entity" t WHERE t.number = o.number) LIMIT 1;
+	SELECT (_new[i]).number INTO _uri FROM generate_subscripts(_old, 1) i WHERE NOT EXISTS (SELECT 1 FROM "StandardObjects"."Invoice_entity" t WHERE t.number = (_old[i]).number) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to update Invoice with URI ' || _uri || ': not found'; END IF;
 	SELECT d.number INTO _uri FROM unnest(_del) d WHERE NOT EXISTS (SELECT 1 FROM "StandardObjects"."Invoice_entity" t WHERE t.number = d.number) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to delete Invoice with URI ' || _uri || ': not found'; END IF;
@@ -273,7 +273,7 @@ CREATE FUNCTION "StandardRelations"."persist_Invoice"(_ins "StandardRelations"."
 RETURNS varchar LANGUAGE plpgsql AS $$
 DECLARE _uri varchar; _cnt int;
 BEGIN
-	SELECT o.number INTO _uri FROM unnest(_old) o WHERE NOT EXISTS (SELECT 1 FROM "StandardRelations"."Invoice" t WHERE t.number = o.number) LIMIT 1;
+	SELECT (_new[i]).number INTO _uri FROM generate_subscripts(_old, 1) i WHERE NOT EXISTS (SELECT 1 FROM "StandardRelations"."Invoice" t WHERE t.number = (_old[i]).number) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to update Invoice with URI ' || _uri || ': not found'; END IF;
 	SELECT d.number INTO _uri FROM unnest(_del) d WHERE NOT EXISTS (SELECT 1 FROM "StandardRelations"."Invoice" t WHERE t.number = d.number) LIMIT 1;
 	IF FOUND THEN RETURN 'Unable to delete Invoice with URI ' || _uri || ': not found'; END IF;

@@ -31,5 +31,8 @@ class PostTest {
 		assertEquals(set("3"), uris(repository.search(Optional.of(old), Optional.empty(), Optional.empty()), Post::getURI));
 		IOException missing = assertThrows(IOException.class, () -> repository.update(first, first));
 		assertEquals("Unable to update Post with URI 1: not found", missing.getMessage());
+		Post ghost = new Post(9, "never stored", LocalDate.of(2026, 1, 9));
+		IOException noOriginal = assertThrows(IOException.class, () -> repository.persist(null, List.of(new SimpleEntry<>(null, ghost)), null));
+		assertEquals("Unable to update Post with URI 9: not found", noOriginal.getMessage());
 	}
 }

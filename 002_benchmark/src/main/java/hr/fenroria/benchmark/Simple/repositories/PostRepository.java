@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -90,14 +90,10 @@ public class PostRepository implements Repository<Post>, PersistableRepository<P
 				throw new RuntimeException(e);
 			}
 		}
-		String query = "SELECT r FROM \"Simple\".\"Post_entity\" r";
-		if (limit != null && limit.orElse(null) != null) {
-			query += " LIMIT " + Integer.toString(limit.get());
-		}
-		if (offset != null && offset.orElse(null) != null) {
-			query += " OFFSET " + Integer.toString(offset.get());
-		}
-		try (PreparedStatement ps = connection.prepareStatement(query)) {
+		// A NULL LIMIT or OFFSET leaves that clause out.
+		try (PreparedStatement ps = connection.prepareStatement("SELECT r FROM \"Simple\".\"Post_entity\" r LIMIT ? OFFSET ?")) {
+			ps.setObject(1, limit != null ? limit.orElse(null) : null, Types.INTEGER);
+			ps.setObject(2, offset != null ? offset.orElse(null) : null, Types.INTEGER);
 			return readFromDb(ps, new ArrayList<>());
 		} catch (SQLException | IOException e) {
 			throw new RuntimeException(e);
@@ -106,21 +102,9 @@ public class PostRepository implements Repository<Post>, PersistableRepository<P
 
 	@Override
 	public List<Post> find(String[] uris) {
-		try (Statement statement = connection.createStatement()) {
-			try (PostgresReader reader = PostgresReader.create(locator)) {
-				ArrayList<Post> items = new ArrayList<>(uris.length);
-				StringBuilder sb = new StringBuilder();
-				sb.append("SELECT r FROM \"Simple\".\"Post_entity\" r WHERE r.\"id\" IN (");
-				PostgresWriter.writeSimpleUriList(sb, uris);
-				sb.append(")");
-				try (ResultSet rs = statement.executeQuery(sb.toString())) {
-					while (rs.next()) {
-						reader.process(((PGobject) rs.getObject(1)).getValue());
-						items.add(converter.from(reader));
-					}
-				}
-				return items;
-			}
+		try (PreparedStatement ps = connection.prepareStatement("SELECT r FROM \"Simple\".\"Post_entity\" r WHERE r.\"id\" = ANY(?::int[])")) {
+			ps.setArray(1, connection.createArrayOf("varchar", uris));
+			return readFromDb(ps, new ArrayList<>(uris.length));
 		} catch (SQLException | IOException e) {
 			throw new RuntimeException(e);
 		}
