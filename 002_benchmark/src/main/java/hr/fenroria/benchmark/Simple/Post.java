@@ -11,7 +11,9 @@ import java.util.Objects;
 import org.revenj.patterns.AggregateRoot;
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.DateConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.StringConverter;
 
 /**
  * Identity for equals and hashCode is the URI alone; deepEquals compares every field.
@@ -79,17 +81,34 @@ public class Post implements Cloneable, Serializable, AggregateRoot {
         return "Post(" + URI + ')';
     }
 
-    private static <T> T notNull(T value, String name) {
-        if (value == null) throw new IllegalArgumentException("Property \"" + name + "\" cannot be null!");
-        return value;
+    public int getId() {
+        return id;
     }
 
-    public int getId() { return id; }
-    public Post setId(int value) { this.id = value; return this; }
-    public String getTitle() { return title; }
-    public Post setTitle(String value) { this.title = notNull(value, "title"); return this; }
-    public LocalDate getCreated() { return created; }
-    public Post setCreated(LocalDate value) { this.created = notNull(value, "created"); return this; }
+    public Post setId(int value) {
+        this.id = value;
+        return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Post setTitle(String value) {
+        if (value == null) throw new IllegalArgumentException("Property \"title\" cannot be null!");
+        this.title = value;
+        return this;
+    }
+
+    public LocalDate getCreated() {
+        return created;
+    }
+
+    public Post setCreated(LocalDate value) {
+        if (value == null) throw new IllegalArgumentException("Property \"created\" cannot be null!");
+        this.created = value;
+        return this;
+    }
 
     public Post(PostgresReader reader, int ordinal, ObjectConverter.Reader<Post>[] readers) throws IOException {
         for (ObjectConverter.Reader<Post> it : readers) {

@@ -19,7 +19,13 @@ import org.revenj.patterns.AggregateRoot;
 import org.revenj.patterns.Specification;
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.ArrayTuple;
+import org.revenj.postgres.converters.BoolConverter;
+import org.revenj.postgres.converters.DateConverter;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.StringConverter;
+import org.revenj.postgres.converters.TimestampConverter;
 
 /**
  * Identity for equals and hashCode is the URI (the number once persisted); deepEquals compares every field.
@@ -123,35 +129,108 @@ public class Invoice implements Cloneable, Serializable, AggregateRoot {
         return "Invoice(" + URI + ')';
     }
 
-    private static <T> T notNull(T value, String name) {
-        if (value == null) throw new IllegalArgumentException("Property \"" + name + "\" cannot be null!");
-        return value;
+    public String getNumber() {
+        return number;
     }
 
-    public String getNumber() { return number; }
-    public Invoice setNumber(String value) { this.number = notNull(value, "number"); return this; }
-    public LocalDate getDueDate() { return dueDate; }
-    public Invoice setDueDate(LocalDate value) { this.dueDate = notNull(value, "dueDate"); return this; }
-    public BigDecimal getTotal() { return total; }
-    public Invoice setTotal(BigDecimal value) { this.total = notNull(value, "total"); return this; }
-    public OffsetDateTime getPaid() { return paid; }
-    public Invoice setPaid(OffsetDateTime value) { this.paid = value; return this; }
-    public boolean getCanceled() { return canceled; }
-    public Invoice setCanceled(boolean value) { this.canceled = value; return this; }
-    public int getVersion() { return version; }
-    public Invoice setVersion(int value) { this.version = value; return this; }
-    public BigDecimal getTax() { return tax; }
-    public Invoice setTax(BigDecimal value) { this.tax = notNull(value, "tax"); return this; }
-    public String getReference() { return reference; }
-    public Invoice setReference(String value) { this.reference = value; return this; }
-    public OffsetDateTime getCreatedAt() { return createdAt; }
-    public Invoice setCreatedAt(OffsetDateTime value) { this.createdAt = notNull(value, "createdAt"); return this; }
-    public OffsetDateTime getModifiedAt() { return modifiedAt; }
-    public Invoice setModifiedAt(OffsetDateTime value) { this.modifiedAt = notNull(value, "modifiedAt"); return this; }
-    public List<Item> getItems() { return items; }
+    public Invoice setNumber(String value) {
+        if (value == null) throw new IllegalArgumentException("Property \"number\" cannot be null!");
+        this.number = value;
+        return this;
+    }
+
+    public LocalDate getDueDate() {
+        return dueDate;
+    }
+
+    public Invoice setDueDate(LocalDate value) {
+        if (value == null) throw new IllegalArgumentException("Property \"dueDate\" cannot be null!");
+        this.dueDate = value;
+        return this;
+    }
+
+    public BigDecimal getTotal() {
+        return total;
+    }
+
+    public Invoice setTotal(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"total\" cannot be null!");
+        this.total = value;
+        return this;
+    }
+
+    public OffsetDateTime getPaid() {
+        return paid;
+    }
+
+    public Invoice setPaid(OffsetDateTime value) {
+        this.paid = value;
+        return this;
+    }
+
+    public boolean getCanceled() {
+        return canceled;
+    }
+
+    public Invoice setCanceled(boolean value) {
+        this.canceled = value;
+        return this;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public Invoice setVersion(int value) {
+        this.version = value;
+        return this;
+    }
+
+    public BigDecimal getTax() {
+        return tax;
+    }
+
+    public Invoice setTax(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"tax\" cannot be null!");
+        this.tax = value;
+        return this;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public Invoice setReference(String value) {
+        this.reference = value;
+        return this;
+    }
+
+    public OffsetDateTime getCreatedAt() {
+        return createdAt;
+    }
+
+    public Invoice setCreatedAt(OffsetDateTime value) {
+        if (value == null) throw new IllegalArgumentException("Property \"createdAt\" cannot be null!");
+        this.createdAt = value;
+        return this;
+    }
+
+    public OffsetDateTime getModifiedAt() {
+        return modifiedAt;
+    }
+
+    public Invoice setModifiedAt(OffsetDateTime value) {
+        if (value == null) throw new IllegalArgumentException("Property \"modifiedAt\" cannot be null!");
+        this.modifiedAt = value;
+        return this;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
 
     public Invoice setItems(List<Item> value) {
-        notNull(value, "items");
+        if (value == null) throw new IllegalArgumentException("Property \"items\" cannot be null!");
         Guards.checkNulls(value);
         this.items = value;
         return this;
@@ -196,8 +275,13 @@ public class Invoice implements Cloneable, Serializable, AggregateRoot {
             this.end = end;
         }
 
-        public int getStart() { return start; }
-        public int getEnd() { return end; }
+        public int getStart() {
+            return start;
+        }
+
+        public int getEnd() {
+            return end;
+        }
 
         @Override
         public boolean test(Invoice candidate) {

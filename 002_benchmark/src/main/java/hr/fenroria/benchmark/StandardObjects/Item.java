@@ -7,7 +7,9 @@ import java.util.Objects;
 
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.StringConverter;
 
 /**
  * Value stored in the "StandardObjects"."Item" composite type; equality covers every field.
@@ -68,21 +70,54 @@ public class Item implements Cloneable, Serializable {
         return "Item(" + product + ')';
     }
 
-    private static <T> T notNull(T value, String name) {
-        if (value == null) throw new IllegalArgumentException("Property \"" + name + "\" cannot be null!");
-        return value;
+    public String getProduct() {
+        return product;
     }
 
-    public String getProduct() { return product; }
-    public Item setProduct(String value) { this.product = notNull(value, "product"); return this; }
-    public BigDecimal getCost() { return cost; }
-    public Item setCost(BigDecimal value) { this.cost = notNull(value, "cost"); return this; }
-    public int getQuantity() { return quantity; }
-    public Item setQuantity(int value) { this.quantity = value; return this; }
-    public BigDecimal getTaxGroup() { return taxGroup; }
-    public Item setTaxGroup(BigDecimal value) { this.taxGroup = notNull(value, "taxGroup"); return this; }
-    public BigDecimal getDiscount() { return discount; }
-    public Item setDiscount(BigDecimal value) { this.discount = notNull(value, "discount"); return this; }
+    public Item setProduct(String value) {
+        if (value == null) throw new IllegalArgumentException("Property \"product\" cannot be null!");
+        this.product = value;
+        return this;
+    }
+
+    public BigDecimal getCost() {
+        return cost;
+    }
+
+    public Item setCost(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"cost\" cannot be null!");
+        this.cost = value;
+        return this;
+    }
+
+    public int getQuantity() {
+        return quantity;
+    }
+
+    public Item setQuantity(int value) {
+        this.quantity = value;
+        return this;
+    }
+
+    public BigDecimal getTaxGroup() {
+        return taxGroup;
+    }
+
+    public Item setTaxGroup(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"taxGroup\" cannot be null!");
+        this.taxGroup = value;
+        return this;
+    }
+
+    public BigDecimal getDiscount() {
+        return discount;
+    }
+
+    public Item setDiscount(BigDecimal value) {
+        if (value == null) throw new IllegalArgumentException("Property \"discount\" cannot be null!");
+        this.discount = value;
+        return this;
+    }
 
     public Item(PostgresReader reader, int ordinal, ObjectConverter.Reader<Item>[] readers) throws IOException {
         for (ObjectConverter.Reader<Item> it : readers) {

@@ -10,7 +10,11 @@ import java.util.stream.Collectors;
 import org.revenj.patterns.ServiceLocator;
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.PostgresTuple;
+import org.revenj.postgres.converters.RecordTuple;
+import org.revenj.postgres.converters.StringConverter;
 
 /**
  * Maps Item to and from the "StandardObjects"."Item" composite type.

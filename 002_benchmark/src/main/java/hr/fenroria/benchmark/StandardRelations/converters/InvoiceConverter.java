@@ -11,7 +11,15 @@ import org.revenj.patterns.ServiceLocator;
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresBuffer;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.ArrayTuple;
+import org.revenj.postgres.converters.BoolConverter;
+import org.revenj.postgres.converters.DateConverter;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.PostgresTuple;
+import org.revenj.postgres.converters.RecordTuple;
+import org.revenj.postgres.converters.StringConverter;
+import org.revenj.postgres.converters.TimestampConverter;
 
 /**
  * Maps Invoice to and from the "StandardRelations"."Invoice_entity" record text; items nest through ItemConverter.

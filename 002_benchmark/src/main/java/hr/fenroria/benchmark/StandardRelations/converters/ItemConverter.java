@@ -11,7 +11,11 @@ import org.revenj.patterns.ServiceLocator;
 import org.revenj.postgres.ObjectConverter;
 import org.revenj.postgres.PostgresBuffer;
 import org.revenj.postgres.PostgresReader;
-import org.revenj.postgres.converters.*;
+import org.revenj.postgres.converters.DecimalConverter;
+import org.revenj.postgres.converters.IntConverter;
+import org.revenj.postgres.converters.PostgresTuple;
+import org.revenj.postgres.converters.RecordTuple;
+import org.revenj.postgres.converters.StringConverter;
 
 /**
  * Maps the child entity Item to and from the "StandardRelations"."Item_entity" record text.
