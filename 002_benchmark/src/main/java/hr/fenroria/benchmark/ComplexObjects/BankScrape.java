@@ -349,10 +349,11 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
     }
 
     /**
-     * Every value goes through its setter, so the null and length checks apply. The URI is not set
-     * here; the persist hook assigns it.
+     * Every value goes through its setter, so the null and length checks apply. The URI comes from
+     * the identity hash, as in the no-argument constructor, until the persist hook assigns one.
      */
     public BankScrape(int id, List<Account> accounts, URI website, OffsetDateTime at, Map<String, String> info, String externalId, int ranking, Set<String> tags, OffsetDateTime createdAt) {
+        URI = Integer.toString(System.identityHashCode(this));
         setId(id);
         setAccounts(accounts);
         setWebsite(website);

@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -48,6 +49,7 @@ class BankScrapeTest {
 	@Test
 	void persistInsertsUpdatesAndDeletesInOneCall() throws IOException {
 		BankScrape first = scrape(1, 1), second = scrape(2, 2), third = scrape(3, 3);
+		assertEquals(2, new HashSet<>(List.of(first, second)).size());
 		assertArrayEquals(new String[] { "1", "2" }, repository.persist(List.of(first, second), null, null));
 		second.setTags(null).setInfo(Map.of()).setExternalId(null).getAccounts().remove(0);
 		assertArrayEquals(new String[] { "3" }, repository.persist(List.of(third), List.of(new SimpleEntry<>(null, second)), List.of(first)));
