@@ -72,7 +72,7 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
         if (!(this.accounts == other.accounts || (this.accounts != null && this.accounts.equals(other.accounts)))) return false;
         if (!(this.website == other.website || (this.website != null && this.website.equals(other.website)))) return false;
         if (!(this.at == other.at || (this.at != null && other.at != null && this.at.equals(other.at)))) return false;
-        if (!(this.info == other.info || (this.info != null && this.info.equals(other.info)) || (this.info == null && other.info == null))) return false;
+        if (!(this.info == other.info || (this.info != null && this.info.equals(other.info)))) return false;
         if (!(this.externalId == other.externalId || (this.externalId != null && this.externalId.equals(other.externalId)))) return false;
         if (this.ranking != other.ranking) return false;
         if (!(this.tags == other.tags || (this.tags != null && this.tags.equals(other.tags)))) return false;
@@ -95,14 +95,14 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
         __locator = other.__locator;
         id = other.id;
         // Each Account is cloned, so the snapshot does not alias accounts that are later edited.
-        accounts = other.accounts.stream().map(v -> (Account) v.clone()).collect(Collectors.toList());;
+        accounts = other.accounts.stream().map(v -> (Account) v.clone()).collect(Collectors.toList());
         __originalValue = other.__originalValue;
         website = other.website;
         at = other.at;
         info = other.info == null ? null : new LinkedHashMap<>(other.info);
         externalId = other.externalId;
         ranking = other.ranking;
-        tags = other.tags == null ? null : new HashSet<String>(other.tags);;
+        tags = other.tags == null ? null : new HashSet<String>(other.tags);
         createdAt = other.createdAt;
     }
 
@@ -305,23 +305,23 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
      */
     public static void __configureConverter(
             ObjectConverter.Reader<BankScrape>[] readers,
-            int index0, AccountConverter accountsConverter, int index1, int index3, int index4, int index5, int index6, int index7, int index8, int index10) {
-        readers[index0] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
-        readers[index1] = (self, reader, ordinal) -> {
+            int idIndex, AccountConverter accountsConverter, int accountsIndex, int websiteIndex, int atIndex, int infoIndex, int externalIdIndex, int rankingIndex, int tagsIndex, int createdAtIndex) {
+        readers[idIndex] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
+        readers[accountsIndex] = (self, reader, ordinal) -> {
             var items = ArrayTuple.<Account>parse(reader, ordinal, accountsConverter::from);
             if (items != null) self.accounts = items;
             else self.accounts = new ArrayList<Account>(4);
         };
-        readers[index3] = (self, reader, ordinal) -> self.website = UrlConverter.parse(reader, ordinal);
-        readers[index4] = (self, reader, ordinal) -> self.at = org.revenj.postgres.converters.TimestampConverter.parseOffset(reader, ordinal, false, false);
-        readers[index5] = (self, reader, ordinal) -> self.info = HstoreConverter.parse(reader, ordinal, true);
-        readers[index6] = (self, reader, ordinal) -> self.externalId = StringConverter.parse(reader, ordinal, true);
-        readers[index7] = (self, reader, ordinal) -> self.ranking = IntConverter.parse(reader);
-        readers[index8] = (self, reader, ordinal) -> {
+        readers[websiteIndex] = (self, reader, ordinal) -> self.website = UrlConverter.parse(reader, ordinal);
+        readers[atIndex] = (self, reader, ordinal) -> self.at = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[infoIndex] = (self, reader, ordinal) -> self.info = HstoreConverter.parse(reader, ordinal, true);
+        readers[externalIdIndex] = (self, reader, ordinal) -> self.externalId = StringConverter.parse(reader, ordinal, true);
+        readers[rankingIndex] = (self, reader, ordinal) -> self.ranking = IntConverter.parse(reader);
+        readers[tagsIndex] = (self, reader, ordinal) -> {
             var items = StringConverter.parseCollection(reader, ordinal, false);
             if (items != null) self.tags = new HashSet<String>(items);
         };
-        readers[index10] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[createdAtIndex] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
     }
 
     /**
@@ -329,23 +329,23 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
      */
     public static void __configureConverterExtended(
             ObjectConverter.Reader<BankScrape>[] readers,
-            int index0, AccountConverter accountsConverter, int index1, int index3, int index4, int index5, int index6, int index7, int index8, int index10) {
-        readers[index0] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
-        readers[index1] = (self, reader, ordinal) -> {
+            int idIndex, AccountConverter accountsConverter, int accountsIndex, int websiteIndex, int atIndex, int infoIndex, int externalIdIndex, int rankingIndex, int tagsIndex, int createdAtIndex) {
+        readers[idIndex] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
+        readers[accountsIndex] = (self, reader, ordinal) -> {
             var items = ArrayTuple.<Account>parse(reader, ordinal, accountsConverter::fromExtended);
             if (items != null) self.accounts = items;
             else self.accounts = new ArrayList<Account>(4);
         };
-        readers[index3] = (self, reader, ordinal) -> self.website = UrlConverter.parse(reader, ordinal);
-        readers[index4] = (self, reader, ordinal) -> self.at = org.revenj.postgres.converters.TimestampConverter.parseOffset(reader, ordinal, false, false);
-        readers[index5] = (self, reader, ordinal) -> self.info = HstoreConverter.parse(reader, ordinal, true);
-        readers[index6] = (self, reader, ordinal) -> self.externalId = StringConverter.parse(reader, ordinal, true);
-        readers[index7] = (self, reader, ordinal) -> self.ranking = IntConverter.parse(reader);
-        readers[index8] = (self, reader, ordinal) -> {
+        readers[websiteIndex] = (self, reader, ordinal) -> self.website = UrlConverter.parse(reader, ordinal);
+        readers[atIndex] = (self, reader, ordinal) -> self.at = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[infoIndex] = (self, reader, ordinal) -> self.info = HstoreConverter.parse(reader, ordinal, true);
+        readers[externalIdIndex] = (self, reader, ordinal) -> self.externalId = StringConverter.parse(reader, ordinal, true);
+        readers[rankingIndex] = (self, reader, ordinal) -> self.ranking = IntConverter.parse(reader);
+        readers[tagsIndex] = (self, reader, ordinal) -> {
             var items = StringConverter.parseCollection(reader, ordinal, false);
             if (items != null) self.tags = new HashSet<String>(items);
         };
-        readers[index10] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[createdAtIndex] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
     }
 
     /**
@@ -423,18 +423,13 @@ public class BankScrape implements Cloneable, Serializable, AggregateRoot, hr.fe
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}}, (entities, newEntities) -> {
-            for (int i = 0; i < newEntities.size(); i++) {
-                var oldItem = entities.get(i);
-                var newItem = newEntities.get(i);
-            }}, entities -> {
-            for (var item : entities) {
-            }}, (entity) -> {
+            }, entities -> {
+            }, (entity) -> {
             // Returns the previous snapshot, or null if none was taken. It then stores a fresh
             // copy, so the next change is measured against the state just saved.
-            var original = ((BankScrape)entity).__originalValue;
-            BankScrape __entity = (BankScrape)entity;
-            __entity.__originalValue = new BankScrape((BankScrape)entity);
-            return original != null ? original : null;}
+            var original = entity.__originalValue;
+            entity.__originalValue = new BankScrape(entity);
+            return original;}
         );
     }
 }
