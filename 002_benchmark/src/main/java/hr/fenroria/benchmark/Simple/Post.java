@@ -118,10 +118,10 @@ public class Post implements Cloneable, Serializable, AggregateRoot {
         __originalValue = new Post(this);
     }
 
-    public static void __configureConverter(ObjectConverter.Reader<Post>[] readers, int index0, int index1, int index2) {
-        readers[index0] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
-        readers[index1] = (self, reader, ordinal) -> self.title = StringConverter.parse(reader, ordinal, false);
-        readers[index2] = (self, reader, ordinal) -> self.created = DateConverter.parse(reader, false);
+    public static void __configureConverter(ObjectConverter.Reader<Post>[] readers, int idIndex, int titleIndex, int createdIndex) {
+        readers[idIndex] = (self, reader, ordinal) -> self.id = IntConverter.parse(reader);
+        readers[titleIndex] = (self, reader, ordinal) -> self.title = StringConverter.parse(reader, ordinal, false);
+        readers[createdIndex] = (self, reader, ordinal) -> self.created = DateConverter.parse(reader, false);
     }
 
     static {

@@ -244,19 +244,19 @@ public class Invoice implements Cloneable, Serializable, AggregateRoot {
         __originalValue = new Invoice(this);
     }
 
-    public static void __configureConverter(ObjectConverter.Reader<Invoice>[] readers, int index0, int index1, int index2, int index3,
-            int index4, int index5, int index6, int index7, int index8, int index9, ItemConverter itemsConverter, int index10) {
-        readers[index0] = (self, reader, ordinal) -> self.number = StringConverter.parse(reader, ordinal, false);
-        readers[index1] = (self, reader, ordinal) -> self.dueDate = DateConverter.parse(reader, false);
-        readers[index2] = (self, reader, ordinal) -> self.total = DecimalConverter.parse(reader, false);
-        readers[index3] = (self, reader, ordinal) -> self.paid = TimestampConverter.parseOffset(reader, ordinal, true, false);
-        readers[index4] = (self, reader, ordinal) -> self.canceled = BoolConverter.parse(reader);
-        readers[index5] = (self, reader, ordinal) -> self.version = IntConverter.parse(reader);
-        readers[index6] = (self, reader, ordinal) -> self.tax = DecimalConverter.parse(reader, false);
-        readers[index7] = (self, reader, ordinal) -> self.reference = StringConverter.parse(reader, ordinal, true);
-        readers[index8] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
-        readers[index9] = (self, reader, ordinal) -> self.modifiedAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
-        readers[index10] = (self, reader, ordinal) -> {
+    public static void __configureConverter(ObjectConverter.Reader<Invoice>[] readers, int numberIndex, int dueDateIndex, int totalIndex, int paidIndex,
+            int canceledIndex, int versionIndex, int taxIndex, int referenceIndex, int createdAtIndex, int modifiedAtIndex, ItemConverter itemsConverter, int itemsIndex) {
+        readers[numberIndex] = (self, reader, ordinal) -> self.number = StringConverter.parse(reader, ordinal, false);
+        readers[dueDateIndex] = (self, reader, ordinal) -> self.dueDate = DateConverter.parse(reader, false);
+        readers[totalIndex] = (self, reader, ordinal) -> self.total = DecimalConverter.parse(reader, false);
+        readers[paidIndex] = (self, reader, ordinal) -> self.paid = TimestampConverter.parseOffset(reader, ordinal, true, false);
+        readers[canceledIndex] = (self, reader, ordinal) -> self.canceled = BoolConverter.parse(reader);
+        readers[versionIndex] = (self, reader, ordinal) -> self.version = IntConverter.parse(reader);
+        readers[taxIndex] = (self, reader, ordinal) -> self.tax = DecimalConverter.parse(reader, false);
+        readers[referenceIndex] = (self, reader, ordinal) -> self.reference = StringConverter.parse(reader, ordinal, true);
+        readers[createdAtIndex] = (self, reader, ordinal) -> self.createdAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[modifiedAtIndex] = (self, reader, ordinal) -> self.modifiedAt = TimestampConverter.parseOffset(reader, ordinal, false, false);
+        readers[itemsIndex] = (self, reader, ordinal) -> {
             List<Item> items = ArrayTuple.parse(reader, ordinal, itemsConverter::from);
             self.items = items != null ? items : new ArrayList<>(4);
         };

@@ -158,14 +158,14 @@ public class Item implements Cloneable, Serializable {
         URI = ItemConverter.buildURI(reader, Invoicenumber, Index);
     }
 
-    public static void __configureConverter(ObjectConverter.Reader<Item>[] readers, int index0, int index1, int index2, int index3,
-            int index4, int index5, int index6) {
-        readers[index0] = (self, reader, ordinal) -> self.Invoicenumber = StringConverter.parse(reader, ordinal, false);
-        readers[index1] = (self, reader, ordinal) -> self.Index = IntConverter.parse(reader);
-        readers[index2] = (self, reader, ordinal) -> self.product = StringConverter.parse(reader, ordinal, false);
-        readers[index3] = (self, reader, ordinal) -> self.cost = DecimalConverter.parse(reader, false);
-        readers[index4] = (self, reader, ordinal) -> self.quantity = IntConverter.parse(reader);
-        readers[index5] = (self, reader, ordinal) -> self.taxGroup = DecimalConverter.parse(reader, false);
-        readers[index6] = (self, reader, ordinal) -> self.discount = DecimalConverter.parse(reader, false);
+    public static void __configureConverter(ObjectConverter.Reader<Item>[] readers, int InvoicenumberIndex, int IndexIndex, int productIndex, int costIndex,
+            int quantityIndex, int taxGroupIndex, int discountIndex) {
+        readers[InvoicenumberIndex] = (self, reader, ordinal) -> self.Invoicenumber = StringConverter.parse(reader, ordinal, false);
+        readers[IndexIndex] = (self, reader, ordinal) -> self.Index = IntConverter.parse(reader);
+        readers[productIndex] = (self, reader, ordinal) -> self.product = StringConverter.parse(reader, ordinal, false);
+        readers[costIndex] = (self, reader, ordinal) -> self.cost = DecimalConverter.parse(reader, false);
+        readers[quantityIndex] = (self, reader, ordinal) -> self.quantity = IntConverter.parse(reader);
+        readers[taxGroupIndex] = (self, reader, ordinal) -> self.taxGroup = DecimalConverter.parse(reader, false);
+        readers[discountIndex] = (self, reader, ordinal) -> self.discount = DecimalConverter.parse(reader, false);
     }
 }
