@@ -98,7 +98,6 @@ public class Boot implements SystemAspect {
 			throw new IOException(ex);
 		}
 
-		container.registerInstance(ServiceLocator.class, container, false);
 		// The same JinqMetaModel is registered as MetamodelUtil and passed to RevenjQueryProvider.
 		// All the registerEnum, registerDataSource and registerProperty calls below are made on
 		// this instance after both registrations.

@@ -248,21 +248,21 @@ public class BankScrapeRepository implements Repository<BankScrape>, Persistable
 					// originals that are not tracked are loaded from the database by URI
 					Map<String, Integer> notTracked = new HashMap<>();
 					int uIndex = 0;
-					for (Map.Entry<BankScrape, BankScrape> tuple : update) {
+					for (Map.Entry<BankScrape, BankScrape> entry : update) {
 						// The original is, in order of preference, the explicit entry key, then
 						// the tracked copy; if both are null it is fetched from the database
 						// below.
-						BankScrape modified = trackChanges.apply(tuple.getValue());
-						if (tuple.getKey() != null) {
-							modified = tuple.getKey();
+						BankScrape original = trackChanges.apply(entry.getValue());
+						if (entry.getKey() != null) {
+							original = entry.getKey();
 						}
-						origs.add(modified);
-						if (modified == null) {
+						origs.add(original);
+						if (original == null) {
 							// Maps URI to list position so that fetched rows land in the same slot
 							// as their new value.
-							notTracked.put(tuple.getValue().getURI(), uIndex);
+							notTracked.put(entry.getValue().getURI(), uIndex);
 						}
-						news.add(tuple.getValue());
+						news.add(entry.getValue());
 						uIndex++;
 					}
 					if (!notTracked.isEmpty()) {

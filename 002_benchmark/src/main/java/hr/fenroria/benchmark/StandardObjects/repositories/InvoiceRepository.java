@@ -64,17 +64,13 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 		// FindBy is applied in memory and keeps invoices whose version lies in start..end
 		// inclusive, e.g. start 2 and end 5 keep versions 2 to 5. The intersection cast makes the
 		// lambda serializable.
-		if (specification instanceof hr.fenroria.benchmark.StandardObjects.Invoice.FindBy) {
-			final hr.fenroria.benchmark.StandardObjects.Invoice.FindBy predicate = ((hr.fenroria.benchmark.StandardObjects.Invoice.FindBy)specification);
+		if (specification instanceof Invoice.FindBy) {
+			final Invoice.FindBy predicate = ((Invoice.FindBy)specification);
 			final int predicateStart = predicate.getStart();
 			final int predicateEnd = predicate.getEnd();
 			return query
-				.filter((Specification<Invoice> & Serializable) o -> {
-					int startVersion = o.getVersion();
-					int endVersion = o.getVersion();
-					return startVersion >= predicateStart 
-						&& endVersion <= predicateEnd;
-				});
+				.filter((Specification<Invoice> & Serializable) o -> o.getVersion() >= predicateStart
+					&& o.getVersion() <= predicateEnd);
 		}
 		return query.filter(specification);
 	}
@@ -102,8 +98,8 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 			};
 			String sql = null;
 			try(PostgresWriter writer = PostgresWriter.create()) {
-				if(filter instanceof hr.fenroria.benchmark.StandardObjects.Invoice.FindBy) {
-					final hr.fenroria.benchmark.StandardObjects.Invoice.FindBy predicate = ((hr.fenroria.benchmark.StandardObjects.Invoice.FindBy)filter);
+				if(filter instanceof Invoice.FindBy) {
+					final Invoice.FindBy predicate = ((Invoice.FindBy)filter);
 					sql = "SELECT it FROM \"StandardObjects\".\"Invoice.FindBy\"(?, ?) it";
 					prepare = prepare.andThen(s -> {
 						try { s.setInt(1, predicate.getStart()); } 
@@ -124,7 +120,7 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 					}
 					try(PreparedStatement statement = connection.prepareStatement(sql)) {
 						prepare.accept(statement);
-						return readFromDb(statement, new java.util.ArrayList<>());
+						return readFromDb(statement, new ArrayList<>());
 					} catch(SQLException | IOException e) {
 						throw new RuntimeException(e);
 					}
@@ -151,7 +147,7 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 				sql += " OFFSET " + Integer.toString(offset.get());
 			}
 			try(PreparedStatement statement = connection.prepareStatement(sql)) {
-				return readFromDb(statement, new java.util.ArrayList<>());
+				return readFromDb(statement, new ArrayList<>());
 			} catch(SQLException | IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -188,13 +184,13 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 	 */
 	private static BiConsumer<Collection<Invoice>, PostgresWriter> insertLoop;
 	private static BiConsumer<List<Invoice>, List<Invoice>> updateLoop;
-	private static java.util.function.Consumer<Collection<Invoice>> deleteLoop;
+	private static Consumer<Collection<Invoice>> deleteLoop;
 	private static Function<Invoice, Invoice> trackChanges;
 
 	public static void __setupPersist(
 			BiConsumer<Collection<Invoice>, PostgresWriter> insertLoop,
 			BiConsumer<List<Invoice>, List<Invoice>> updateLoop,
-			java.util.function.Consumer<Collection<Invoice>> deleteLoop,
+			Consumer<Collection<Invoice>> deleteLoop,
 			Function<Invoice, Invoice> trackChanges) {
 		InvoiceRepository.insertLoop = insertLoop;
 		InvoiceRepository.updateLoop = updateLoop;

@@ -91,7 +91,7 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 		// A null Optional counts the same as an empty one. Either way the whole entity table is
 		// read.
 		if (specification != null && specification.orElse(null) != null) {
-			Specification spec = specification.get();
+			Specification<Invoice> spec = specification.get();
 			sql = null;
 			Consumer<PreparedStatement> parameters = it -> {};
 			try (PostgresWriter writer = PostgresWriter.create()) {
@@ -226,52 +226,52 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 					result = EMPTY_URI;
 				}
 				if (update != null && !update.isEmpty()) {
-					List<Invoice> orig = new ArrayList<>(update.size());
-					List<Invoice> first = new ArrayList<>(update.size());
+					List<Invoice> next = new ArrayList<>(update.size());
+					List<Invoice> prev = new ArrayList<>(update.size());
 					Map<String, Integer> order = new HashMap<>();
 					int i = 0;
 					for (Map.Entry<Invoice, Invoice> it : update) {
 						// The previous version comes from the entry key when one is given,
 						// otherwise from trackChanges. If both are null it is loaded from the
 						// database by URI.
-						Invoice f = trackChanges.apply(it.getValue());
+						Invoice p = trackChanges.apply(it.getValue());
 						if (it.getKey() != null) {
-							f = it.getKey();
+							p = it.getKey();
 						}
-						first.add(f);
+						prev.add(p);
 						// The map keeps one index per URI, so with duplicate URIs only the last
 						// position is refilled. A URI the lookup does not return leaves null at
 						// its position.
-						if (f == null) {
+						if (p == null) {
 							order.put(it.getValue().getURI(), i);
 						}
-						orig.add(it.getValue());
+						next.add(it.getValue());
 						i++;
 					}
 					if (!order.isEmpty()) {
 						List<Invoice> current = find(order.keySet().toArray(new String[order.size()]));
 						for (Invoice it : current) {
-							first.set(order.get(it.getURI()), it);
+							prev.set(order.get(it.getURI()), it);
 						}
 					}
-					updateLoop.accept(first, orig);
+					updateLoop.accept(prev, next);
 
-					PostgresTuple updateTrackedTuple = ArrayTuple.create(first, converter::to);
-					PostgresTuple updateOrigTuple = ArrayTuple.create(orig, converter::to);
-					PGobject t = new PGobject();
-					PGobject o = new PGobject();
-					t.setType("\"StandardRelations\".\"Invoice_entity\"[]");
-					o.setType("\"StandardRelations\".\"Invoice_entity\"[]");
-					updateTrackedTuple.buildTuple(writer, false);
-					t.setValue(writer.toString());
+					PostgresTuple prevTuple = ArrayTuple.create(prev, converter::to);
+					PostgresTuple nextTuple = ArrayTuple.create(next, converter::to);
+					PGobject pgPrev = new PGobject();
+					PGobject pgNext = new PGobject();
+					pgPrev.setType("\"StandardRelations\".\"Invoice_entity\"[]");
+					pgNext.setType("\"StandardRelations\".\"Invoice_entity\"[]");
+					prevTuple.buildTuple(writer, false);
+					pgPrev.setValue(writer.toString());
 					// The same writer builds every tuple, so it must be reset between them.
 					// Otherwise the next array would start with the previous array's text.
 					writer.reset();
-					updateOrigTuple.buildTuple(writer, false);
-					o.setValue(writer.toString());
+					nextTuple.buildTuple(writer, false);
+					pgNext.setValue(writer.toString());
 					writer.reset();
-					ps.setObject(2, t);
-					ps.setObject(3, o);
+					ps.setObject(2, pgPrev);
+					ps.setObject(3, pgNext);
 				} else {
 					ps.setArray(2, null);
 					ps.setArray(3, null);
