@@ -313,9 +313,9 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 	public String insert(Invoice item) throws IOException {
 		try(PreparedStatement statement = connection.prepareStatement("/*NO LOAD BALANCE*/SELECT \"StandardObjects\".\"insert_Invoice\"(ARRAY[?])")) {
 			try(PostgresWriter writer = PostgresWriter.create()) {
-				final Collection<Invoice> loAsList = Collections.singletonList(item);
+				final Collection<Invoice> list = Collections.singletonList(item);
 				if (insertLoop != null) {
-					insertLoop.accept(loAsList, writer);
+					insertLoop.accept(list, writer);
 				}
 				writer.reset();
 				PostgresTuple tuple = converter.to(item);

@@ -62,10 +62,10 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 		// FindBy becomes an inclusive version range, so FindBy(3, 5) keeps versions 3, 4 and 5.
 		// The intersection cast makes the lambda serializable.
 		if (spec instanceof Invoice.FindBy) {
-			Invoice.FindBy limited = ((Invoice.FindBy)spec);
-			final int limited_start = limited.getStart();
-			final int limited_end = limited.getEnd();
-			query = query.filter((Specification<Invoice> & Serializable) it -> it.getVersion() >= limited_start && it.getVersion() <= limited_end);
+			Invoice.FindBy predicate = ((Invoice.FindBy)spec);
+			final int predicateStart = predicate.getStart();
+			final int predicateEnd = predicate.getEnd();
+			query = query.filter((Specification<Invoice> & Serializable) it -> it.getVersion() >= predicateStart && it.getVersion() <= predicateEnd);
 		} else {
 			query = query.filter(spec);
 		}
@@ -98,12 +98,12 @@ public class InvoiceRepository implements Repository<Invoice>, PersistableReposi
 			// FindBy runs its database function directly with start and end as parameters. Any
 			// other specification goes through query().
 			if (spec instanceof Invoice.FindBy) {
-				Invoice.FindBy limited = ((Invoice.FindBy) spec);
+				Invoice.FindBy predicate = ((Invoice.FindBy) spec);
 				sql = "SELECT it FROM \"StandardRelations\".\"Invoice.FindBy\"(?, ?) it";
 				parameters = parameters.andThen(it -> {
-					try { it.setInt(1, limited.getStart()); } catch (Exception ex) { throw new RuntimeException(ex); }
+					try { it.setInt(1, predicate.getStart()); } catch (Exception ex) { throw new RuntimeException(ex); }
 				}).andThen(it -> {
-					try { it.setInt(2, limited.getEnd()); } catch (Exception ex) { throw new RuntimeException(ex); }
+					try { it.setInt(2, predicate.getEnd()); } catch (Exception ex) { throw new RuntimeException(ex); }
 				});
 			}
 			if (sql == null) {
