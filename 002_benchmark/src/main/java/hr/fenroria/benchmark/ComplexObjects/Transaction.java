@@ -97,18 +97,18 @@ public class Transaction implements Serializable {
         return Objects.hash(date, description, currency, amount);
     }
 
-    public Transaction(PostgresReader reader, int context, ObjectConverter.Reader<Transaction>[] readers) throws java.io.IOException {
+    public Transaction(PostgresReader reader, int ordinal, ObjectConverter.Reader<Transaction>[] readers) throws java.io.IOException {
         for (ObjectConverter.Reader<Transaction> it : readers) {
-            it.read(this, reader, context);
+            it.read(this, reader, ordinal);
         }
     }
 
     public static void __configureConverter(
             ObjectConverter.Reader<Transaction>[] readers,
             int dateIndex, int descriptionIndex, CurrencyConverter currencyConverter, int currencyIndex, int amountIndex) {
-        readers[dateIndex] = (self, reader, context) -> self.date = DateConverter.parse(reader, false);
-        readers[descriptionIndex] = (self, reader, context) -> self.description = StringConverter.parse(reader, context, true);
-        readers[currencyIndex] = (self, reader, context) -> self.currency = currencyConverter.from(reader, context);
-        readers[amountIndex] = (self, reader, context) -> self.amount = DecimalConverter.parse(reader, false);
+        readers[dateIndex] = (self, reader, ordinal) -> self.date = DateConverter.parse(reader, false);
+        readers[descriptionIndex] = (self, reader, ordinal) -> self.description = StringConverter.parse(reader, ordinal, true);
+        readers[currencyIndex] = (self, reader, ordinal) -> self.currency = currencyConverter.from(reader, ordinal);
+        readers[amountIndex] = (self, reader, ordinal) -> self.amount = DecimalConverter.parse(reader, false);
     }
 }

@@ -138,9 +138,9 @@ public class Account implements Cloneable, Serializable {
         return URI.hashCode();
     }
 
-    public Account(PostgresReader reader, int context, ObjectConverter.Reader<Account>[] readers) throws java.io.IOException {
+    public Account(PostgresReader reader, int ordinal, ObjectConverter.Reader<Account>[] readers) throws java.io.IOException {
         for (ObjectConverter.Reader<Account> it : readers) {
-            it.read(this, reader, context);
+            it.read(this, reader, ordinal);
         }
         URI = AccountConverter.buildURI(reader, BankScrapeid, Index);
     }
@@ -149,14 +149,14 @@ public class Account implements Cloneable, Serializable {
             ObjectConverter.Reader<Account>[] readers,
             int BankScrapeidIndex, int IndexIndex, int balanceIndex, int numberIndex, int nameIndex, int notesIndex,
             TransactionConverter transactionsConverter, int transactionsIndex) {
-        readers[BankScrapeidIndex] = (self, reader, context) -> self.BankScrapeid = IntConverter.parse(reader);
-        readers[IndexIndex] = (self, reader, context) -> self.Index = IntConverter.parse(reader);
-        readers[balanceIndex] = (self, reader, context) -> self.balance = DecimalConverter.parse(reader, false);
-        readers[numberIndex] = (self, reader, context) -> self.number = StringConverter.parse(reader, context, false);
-        readers[nameIndex] = (self, reader, context) -> self.name = StringConverter.parse(reader, context, false);
-        readers[notesIndex] = (self, reader, context) -> self.notes = StringConverter.parse(reader, context, true);
-        readers[transactionsIndex] = (self, reader, context) -> {
-            var items = ArrayTuple.<Transaction>parse(reader, context, transactionsConverter::from);
+        readers[BankScrapeidIndex] = (self, reader, ordinal) -> self.BankScrapeid = IntConverter.parse(reader);
+        readers[IndexIndex] = (self, reader, ordinal) -> self.Index = IntConverter.parse(reader);
+        readers[balanceIndex] = (self, reader, ordinal) -> self.balance = DecimalConverter.parse(reader, false);
+        readers[numberIndex] = (self, reader, ordinal) -> self.number = StringConverter.parse(reader, ordinal, false);
+        readers[nameIndex] = (self, reader, ordinal) -> self.name = StringConverter.parse(reader, ordinal, false);
+        readers[notesIndex] = (self, reader, ordinal) -> self.notes = StringConverter.parse(reader, ordinal, true);
+        readers[transactionsIndex] = (self, reader, ordinal) -> {
+            var items = ArrayTuple.<Transaction>parse(reader, ordinal, transactionsConverter::from);
             self.transactions = items != null ? items : new ArrayList<Transaction>(4);
         };
     }

@@ -125,9 +125,9 @@ public class Transaction implements Cloneable, Serializable {
         return URI.hashCode();
     }
 
-    public Transaction(PostgresReader reader, int context, ObjectConverter.Reader<Transaction>[] readers) throws java.io.IOException {
+    public Transaction(PostgresReader reader, int ordinal, ObjectConverter.Reader<Transaction>[] readers) throws java.io.IOException {
         for (ObjectConverter.Reader<Transaction> it : readers) {
-            it.read(this, reader, context);
+            it.read(this, reader, ordinal);
         }
         URI = TransactionConverter.buildURI(reader, AccountBankScrapeid, AccountIndex, Index);
     }
@@ -136,12 +136,12 @@ public class Transaction implements Cloneable, Serializable {
             ObjectConverter.Reader<Transaction>[] readers,
             int AccountBankScrapeidIndex, int AccountIndexIndex, int IndexIndex,
             int dateIndex, int descriptionIndex, CurrencyConverter currencyConverter, int currencyIndex, int amountIndex) {
-        readers[AccountBankScrapeidIndex] = (self, reader, context) -> self.AccountBankScrapeid = IntConverter.parse(reader);
-        readers[AccountIndexIndex] = (self, reader, context) -> self.AccountIndex = IntConverter.parse(reader);
-        readers[IndexIndex] = (self, reader, context) -> self.Index = IntConverter.parse(reader);
-        readers[dateIndex] = (self, reader, context) -> self.date = DateConverter.parse(reader, false);
-        readers[descriptionIndex] = (self, reader, context) -> self.description = StringConverter.parse(reader, context, true);
-        readers[currencyIndex] = (self, reader, context) -> self.currency = currencyConverter.from(reader, context);
-        readers[amountIndex] = (self, reader, context) -> self.amount = DecimalConverter.parse(reader, false);
+        readers[AccountBankScrapeidIndex] = (self, reader, ordinal) -> self.AccountBankScrapeid = IntConverter.parse(reader);
+        readers[AccountIndexIndex] = (self, reader, ordinal) -> self.AccountIndex = IntConverter.parse(reader);
+        readers[IndexIndex] = (self, reader, ordinal) -> self.Index = IntConverter.parse(reader);
+        readers[dateIndex] = (self, reader, ordinal) -> self.date = DateConverter.parse(reader, false);
+        readers[descriptionIndex] = (self, reader, ordinal) -> self.description = StringConverter.parse(reader, ordinal, true);
+        readers[currencyIndex] = (self, reader, ordinal) -> self.currency = currencyConverter.from(reader, ordinal);
+        readers[amountIndex] = (self, reader, ordinal) -> self.amount = DecimalConverter.parse(reader, false);
     }
 }

@@ -20,8 +20,8 @@ public class CurrencyConverter implements ObjectConverter<Currency> {
 	}
 
 	@Override
-	public Currency from(PostgresReader reader, int context) throws IOException {
-		String label = StringConverter.parse(reader, context, true);
+	public Currency from(PostgresReader reader, int startIndex) throws IOException {
+		String label = StringConverter.parse(reader, startIndex, true);
 		return label == null ? null : Currency.valueOf(label);
 	}
 
